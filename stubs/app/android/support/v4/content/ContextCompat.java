@@ -1,0 +1,14 @@
+/*
+ * Replacement for the support library's ContextCompat, which no registry here serves: only the
+ * call that the app makes, handed on to the framework for this process.
+ */
+package android.support.v4.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+	public static int checkSelfPermission(Context context, String permission) {
+		return context.checkPermission(permission, Process.myPid(), Process.myUid());
+	}
+}
