@@ -106,7 +106,7 @@ class BaseView extends SurfaceView implements View.OnKeyListener {
 					// For these actions every pointer gets the same state, e.g. ACTION_MOVE marks
 					// all pointers as moved.
 					state = GetStateFromAction(a & MotionEvent.ACTION_MASK);
-					BaseActivity.touch(touchId, state, me.getX(i) * invScale, me.getY(i) * invScale);
+					BaseActivity.touch(state, touchId, me.getX(i) * invScale, me.getY(i) * invScale);
 				}
 				break;
 			}
@@ -117,7 +117,7 @@ class BaseView extends SurfaceView implements View.OnKeyListener {
 				int i = (a & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				touchId = me.getPointerId(i);
 				state = GetStateFromAction(a & MotionEvent.ACTION_MASK);
-				BaseActivity.touch(touchId, state, me.getX(i) * invScale, me.getY(i) * invScale);
+				BaseActivity.touch(state, touchId, me.getX(i) * invScale, me.getY(i) * invScale);
 				break;
 			}
 		}
