@@ -306,18 +306,15 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback
             String[] files = getAssets().list("");
 
             for (String fn: files) {
-                try {
-                    Log.i("v.BaseActivity", "" + fn);
-                    InputStream is = getAssets().open(fn);
-                    FileOutputStream fos = openFileOutput(fn, Context.MODE_PRIVATE);
+                Log.i("v.BaseActivity", "" + fn);
+                try (InputStream is = getAssets().open(fn);
+                     FileOutputStream fos = openFileOutput(fn, Context.MODE_PRIVATE)) {
                     byte[] buffer = new byte[1024];
                     int byteCount;
                     while ((byteCount = is.read(buffer)) != -1) {
                         fos.write(buffer, 0, byteCount);
                     }
                     fos.flush();
-                    fos.close();
-                    is.close();
                 } catch (Exception e) {
                     Log.i("v.BaseActivity", "e: " + e);
                 }
@@ -399,6 +396,8 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback
     {
         Log.i("v.BaseActivity", "onDestroy");
         exit();
+        mHandler.removeCallbacks(m_Runnable);
+        multicastLock.release();
         super.onDestroy();
     }
 
@@ -484,8 +483,8 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback
     private final Runnable m_Runnable = new Runnable() {
         @Override
         public void run() {
-            // Reposts itself after 1 ms while the surface exists and after 1000 ms otherwise, so
-            // the loop never stops once started.
+            // Reposts itself after 1 ms while the surface exists and after 1000 ms otherwise, until
+            // onDestroy removes it.
             if (running) {
                 update();
                 mHandler.postDelayed(m_Runnable, 1);

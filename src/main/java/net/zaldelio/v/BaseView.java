@@ -18,7 +18,7 @@ import android.view.inputmethod.InputMethodManager;
  */
 class BaseView extends SurfaceView implements View.OnKeyListener {
 	private static final String logTag = "v.BaseView";
-	private InputConnection inputConnection;
+	private InputConnection inputConnection = new MyInputConnection(this, true);
 	public BaseView(Context context) {
 		super(context);
 		setFocusableInTouchMode(true);
@@ -55,8 +55,7 @@ class BaseView extends SurfaceView implements View.OnKeyListener {
 			if (ke.getAction() == KeyEvent.ACTION_DOWN) {
 				BaseActivity.handleKeyEvent(ke);
 				if (isTextInputEvent(ke)) {
-					// inputConnection is only set in onCreateInputConnection, so this relies on an
-					// IME having connected before a printing key arrives.
+					// Until an IME connects, the view's own connection takes the text.
 					inputConnection.commitText(String.valueOf((char) ke.getUnicodeChar()), 1);
 				}
 				return true;

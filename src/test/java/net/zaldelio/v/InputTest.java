@@ -107,11 +107,15 @@ public class InputTest {
 
 	@Test
 	public void keyboardKeysReachHandleKeyAndPrintingKeysBecomeText() {
+		// a printing key before any input method has connected
+		view.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B, 0));
 		view.onCreateInputConnection(new EditorInfo());
 		view.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, KeyEvent.META_SHIFT_ON));
 		view.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, KeyEvent.META_ALT_ON));
 		view.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, KeyEvent.META_CTRL_ON));
 		assertEquals(Arrays.asList(
+				call("handleKey", true, KeyEvent.KEYCODE_B, false, false, false),
+				call("handleText", "b"),
 				call("handleKey", true, KeyEvent.KEYCODE_A, true, false, false),
 				call("handleText", "A"),
 				call("handleKey", false, KeyEvent.KEYCODE_A, false, false, true),

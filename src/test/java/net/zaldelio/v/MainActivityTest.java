@@ -146,12 +146,18 @@ public class MainActivityTest {
 	@Test
 	public void lifecycleReachesTheEngine() {
 		ActivityController<MainActivity> controller = start();
+		surface(controller.get(), "created", new Surface(), 0, 0);
+		surface(controller.get(), "changed", new Surface(), 1080, 1920);
 		calls.clear();
 		controller.pause().resume().pause().stop().destroy();
+		// destroy releases the multicast lock and ends the update loop
+		ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 		List<Object> lifecycle = new ArrayList<>();
 		for (List<Object> call : calls) {
 			lifecycle.add(call.get(0));
 		}
 		assertEquals(Arrays.asList("pause", "resume", "pause", "stop", "exit"), lifecycle);
+		WifiManager wifi = (WifiManager) controller.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		assertEquals(0, shadowOf(wifi).getActiveLockCount());
 	}
 }
