@@ -299,14 +299,14 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback
     }
 
     private void copyAssets() {
-        Log.i("v.BaseActivity", "copyAssets...");
+        Log.i(logTag, "copyAssets...");
         try {
             // Lists only the top level of the assets; each entry is copied into private storage
             // under the same name, overwriting any older copy.
             String[] files = getAssets().list("");
 
             for (String fn: files) {
-                Log.i("v.BaseActivity", "" + fn);
+                Log.i(logTag, "" + fn);
                 try (InputStream is = getAssets().open(fn);
                      FileOutputStream fos = openFileOutput(fn, Context.MODE_PRIVATE)) {
                     byte[] buffer = new byte[1024];
@@ -316,23 +316,23 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback
                     }
                     fos.flush();
                 } catch (Exception e) {
-                    Log.i("v.BaseActivity", "e: " + e);
+                    Log.i(logTag, "e: " + e);
                 }
             }
         } catch (Exception e) {
-            Log.i("v.BaseActivity", "e: " + e);
+            Log.i(logTag, "e: " + e);
         }
-        Log.i("v.BaseActivity", "copyAssets... DONE!");
+        Log.i(logTag, "copyAssets... DONE!");
     }
 
     @Override
     protected void onCreate(final Bundle savedInstanceState)
     {
-        Log.i("v.BaseActivity", "onCreate");
+        Log.i(logTag, "onCreate");
         super.onCreate (savedInstanceState);
 
         // multicast service discovery
-        getApplicationContext().getSystemService("servicediscovery");
+        getApplicationContext().getSystemService(Context.NSD_SERVICE);
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService (Context.WIFI_SERVICE);
         multicastLock = wm.createMulticastLock("MULTICAST_LOCK");
         // Reference counting means each acquire needs its own release.
@@ -346,7 +346,7 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        Log.i("v.BaseActivity", "onRequestPermissionsResult");
+        Log.i(logTag, "onRequestPermissionsResult");
         finishOnCreate();
     }
 
@@ -356,7 +356,7 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback
      */
     public void finishOnCreate()
     {
-        Log.i("v.BaseActivity", "finishOnCreate");
+        Log.i(logTag, "finishOnCreate");
 
         copyAssets();
 
@@ -368,7 +368,7 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback
     @Override
     protected void onPause()
     {
-        Log.i("v.BaseActivity", "onPause");
+        Log.i(logTag, "onPause");
         // Native pause runs before the platform pause, and native resume runs after the platform
         // resume.
         pause();
@@ -378,7 +378,7 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback
     @Override
     protected void onResume()
     {
-        Log.i("v.BaseActivity", "onResume");
+        Log.i(logTag, "onResume");
         super.onResume();
         resume();
     }
@@ -386,7 +386,7 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback
     @Override
     protected void onStop()
     {
-        Log.i("v.BaseActivity", "onStop");
+        Log.i(logTag, "onStop");
         stop();
         super.onStop();
     }
@@ -394,7 +394,7 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback
     @Override
     protected void onDestroy()
     {
-        Log.i("v.BaseActivity", "onDestroy");
+        Log.i(logTag, "onDestroy");
         exit();
         mHandler.removeCallbacks(m_Runnable);
         multicastLock.release();
@@ -404,7 +404,7 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) 
     {
-        Log.i("v.BaseActivity", "surfaceChanged");
+        Log.i(logTag, "surfaceChanged");
         setSurface(holder.getSurface());
 
         scale = getResources ().getDisplayMetrics().density;
@@ -429,7 +429,7 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback
     @Override
     public void surfaceCreated(SurfaceHolder holder) 
     {
-        Log.i("v.BaseActivity", "surfaceCreated");
+        Log.i(logTag, "surfaceCreated");
         // The surface is handed over here as well as in surfaceChanged, and running lets the
         // update loop call update.
         setSurface(holder.getSurface());
@@ -439,7 +439,7 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback
     @Override
     public void surfaceDestroyed(SurfaceHolder holder)
     {
-        Log.i("v.BaseActivity", "surfaceDestroyed");
+        Log.i(logTag, "surfaceDestroyed");
         // Stops update calls before the surface is cleared, so the loop never updates with no
         // surface.
         running = false;

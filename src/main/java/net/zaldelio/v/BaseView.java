@@ -33,9 +33,9 @@ class BaseView extends SurfaceView implements View.OnKeyListener {
 			BaseActivity.handleGamePadEvent(me);
 			return true;
 		} else {
-			// Action 7 is MotionEvent.ACTION_HOVER_MOVE, so only hover movement reaches the mouse
-			// handler; other non-gamepad motion falls through unhandled.
-			if (me.getAction() == 7) {
+			// Only hover movement reaches the mouse handler; other non-gamepad motion falls
+			// through unhandled.
+			if (me.getAction() == MotionEvent.ACTION_HOVER_MOVE) {
 				BaseActivity.handleMouseMove(me.getX() * (1.0f / BaseActivity.scale), me.getY() * (1.0f / BaseActivity.scale));
 			}
 			return false;
