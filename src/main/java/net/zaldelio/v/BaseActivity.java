@@ -81,58 +81,57 @@ public class BaseActivity extends Activity implements SurfaceHolder.Callback
                 KeyEvent kev = (KeyEvent)ev;
                 // Buttons are sent as 1 while the key is down and 0 otherwise; L2 and R2 also feed
                 // the trigger indices that the analog brake and gas axes use.
-                boolean app = kev.getAction() == KeyEvent.ACTION_DOWN;
+                boolean down = kev.getAction() == KeyEvent.ACTION_DOWN;
                 switch(kev.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_UP:
-                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_DPAD_UP, app ? 1.0f : 0.0f);
+                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_DPAD_UP, down ? 1.0f : 0.0f);
                     break;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_DPAD_DOWN, app ? 1.0f : 0.0f);
+                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_DPAD_DOWN, down ? 1.0f : 0.0f);
                     break;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
-                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_DPAD_LEFT, app ? 1.0f : 0.0f);
+                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_DPAD_LEFT, down ? 1.0f : 0.0f);
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_DPAD_RIGHT, app ? 1.0f : 0.0f);
+                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_DPAD_RIGHT, down ? 1.0f : 0.0f);
                     break;
                 case KeyEvent.KEYCODE_BUTTON_A:
-                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_A, app ? 1.0f : 0.0f);
+                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_A, down ? 1.0f : 0.0f);
                     break;
                 case KeyEvent.KEYCODE_BUTTON_B:
-                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_B, app ? 1.0f : 0.0f);
+                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_B, down ? 1.0f : 0.0f);
                     break;
                 case KeyEvent.KEYCODE_BUTTON_X:
-                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_X, app ? 1.0f : 0.0f);
+                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_X, down ? 1.0f : 0.0f);
                     break;
                 case KeyEvent.KEYCODE_BUTTON_Y:
-                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_Y, app ? 1.0f : 0.0f);
+                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_Y, down ? 1.0f : 0.0f);
                     break;
                 case KeyEvent.KEYCODE_BUTTON_START:
-                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_START, app ? 1.0f : 0.0f);
+                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_START, down ? 1.0f : 0.0f);
                     break;
                 case KeyEvent.KEYCODE_BUTTON_SELECT:
-                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_SELECT, app ? 1.0f : 0.0f);
+                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_SELECT, down ? 1.0f : 0.0f);
                     break;
                 case KeyEvent.KEYCODE_BUTTON_THUMBL:
-                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_LEFT_THUMB, app ? 1.0f : 0.0f);
+                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_LEFT_THUMB, down ? 1.0f : 0.0f);
                     break;
                 case KeyEvent.KEYCODE_BUTTON_THUMBR:
-                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_RIGHT_THUMB, app ? 1.0f : 0.0f);
+                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_RIGHT_THUMB, down ? 1.0f : 0.0f);
                     break;
                 case KeyEvent.KEYCODE_BUTTON_L1:
-                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_LEFT_SHOULDER, app ? 1.0f : 0.0f);
+                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_LEFT_SHOULDER, down ? 1.0f : 0.0f);
                     break;
                 case KeyEvent.KEYCODE_BUTTON_R1:
-                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_RIGHT_SHOULDER, app ? 1.0f : 0.0f);
+                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_RIGHT_SHOULDER, down ? 1.0f : 0.0f);
                     break;
                 case KeyEvent.KEYCODE_BUTTON_L2:
-                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_LEFT_TRIGGER, app ? 1.0f : 0.0f);
+                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_LEFT_TRIGGER, down ? 1.0f : 0.0f);
                     break;
                 case KeyEvent.KEYCODE_BUTTON_R2:
-                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_RIGHT_TRIGGER, app ? 1.0f : 0.0f);
+                    handleGamePadInput(gamePad.id, BASE_GAMEPADBUTTON_RIGHT_TRIGGER, down ? 1.0f : 0.0f);
                     break;
                 default:
-                    ;
                     break;
                 }
             } else if (ev instanceof MotionEvent) {

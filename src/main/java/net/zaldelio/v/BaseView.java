@@ -27,7 +27,6 @@ class BaseView extends SurfaceView implements View.OnKeyListener {
 
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent me) {
-		int inputDevice = me.getSource();
 		if (BaseActivity.isGamePad(me.getDeviceId())) {
 			// handle gamepad events
 			BaseActivity.handleGamePadEvent(me);
@@ -43,7 +42,7 @@ class BaseView extends SurfaceView implements View.OnKeyListener {
 	}
 
 	@Override
-	public boolean onKey(View view, int i, KeyEvent ke) {
+	public boolean onKey(View view, int keyCode, KeyEvent ke) {
 		int inputDevice = ke.getSource();
 		if (BaseActivity.isGamePad(ke.getDeviceId())) {
 			// handle gamepad events
@@ -61,7 +60,6 @@ class BaseView extends SurfaceView implements View.OnKeyListener {
 				return true;
 			} else if (ke.getAction() == KeyEvent.ACTION_UP) {
 				BaseActivity.handleKeyEvent(ke);
-				// Consuming key-up stops the system acting on keys such as BACK.
 				return true; //Overrides some presses, example: BACK
 			}
 		}
@@ -99,8 +97,8 @@ class BaseView extends SurfaceView implements View.OnKeyListener {
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_MOVE:
 			case MotionEvent.ACTION_CANCEL: {
-				int getPointerCount = me.getPointerCount();
-				for (int i = 0; i < getPointerCount; ++i) {
+				int pointerCount = me.getPointerCount();
+				for (int i = 0; i < pointerCount; ++i) {
 					touchId = me.getPointerId(i);
 					// For these actions every pointer gets the same state, e.g. ACTION_MOVE marks
 					// all pointers as moved.
